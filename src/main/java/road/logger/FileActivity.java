@@ -294,7 +294,7 @@ public class FileActivity extends Activity {
 				while((length = fin.read(buffer)) > 0)
 				{
 					zout.write(buffer, 0, length);
-					totalSent += length + length; // each chunk is counted twice
+					totalSent += length;
 					Double d = (totalSent / (double)totalSize) * 100.0 ;
 					mProgressZip.setProgress(d.intValue());
 				}
