@@ -186,7 +186,7 @@ public class FindGearsActivity extends Activity implements
 
 			Location gpsLocation = this.requestUpdatesFromProvider(
 					LocationManager.GPS_PROVIDER,
-					0);
+					R.string.gps_off);
 
 			if (gpsLocation != null) {
 				updateLocation(gpsLocation);
