@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 	}
 
 	/*** A stable id of this installation, kept in the app's preferences */
-	public static synchronized String id(Context context) {
+	public static String id(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("installation", Context.MODE_PRIVATE);
 		String id = prefs.getString("id", null);
 		if (id == null) {
