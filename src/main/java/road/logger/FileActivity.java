@@ -84,15 +84,16 @@ public class FileActivity extends Activity {
 					String outFilePathZip = fileNum + "_" + MainActivity.id(getApplicationContext()) + "_" + ".zip";
 					
 					File[] listAllFiles = FilesActivity.getFileList(new File(Environment.getExternalStorageDirectory().getAbsolutePath()));
-					for (File f : listAllFiles) {
-						String fname = f.getName();
-						if (fname.equals(outFilePathAccMeter))
-							f.delete();
-						if (fname.equals(outFilePathGpsMeter))
-							f.delete();
-						if (fname.equals(outFilePathZip))
-							f.delete();
-					}
+					if (listAllFiles != null)
+						for (File f : listAllFiles) {
+							String fname = f.getName();
+							if (fname.equals(outFilePathAccMeter))
+								f.delete();
+							if (fname.equals(outFilePathGpsMeter))
+								f.delete();
+							if (fname.equals(outFilePathZip))
+								f.delete();
+						}
 					// close activity
 					finish(); 
 				}
@@ -128,6 +129,7 @@ public class FileActivity extends Activity {
 			
 			if (mZipFileName != "") { // if pass all compression
 				mProgressFtp.setProgress(0);
+				mTotalRead = 0;
 				mProgressZip.setProgress(0);
 				mProgressFtp.setVisibility(View.VISIBLE);
 				mProgressZip.setVisibility(View.VISIBLE);
@@ -178,7 +180,8 @@ public class FileActivity extends Activity {
 										}
 										
 										private void updateBar(int r) {
-											mTotalRead += r;
+											if (r > 0)
+												mTotalRead += r;
 											Double d = (mTotalRead / (double)mLocalFile.length()) * 100.0 ;
 											mProgressFtp.setProgress(d.intValue());
 										}
@@ -208,11 +211,10 @@ public class FileActivity extends Activity {
 				                	  mTextView.setText("data uploaded");
 									  mProgressFtp.setVisibility(View.INVISIBLE);
 									  mProgressZip.setVisibility(View.INVISIBLE);
+									  Toast toast = Toast.makeText(context, mFtpResult, Toast.LENGTH_SHORT);
+									  toast.show();
 				                  }
 							});
-
-							Toast toast = Toast.makeText(context, mFtpResult, Toast.LENGTH_SHORT);
-							toast.show();
 							
 						} catch (SocketTimeoutException e) {
 							runOnUiThread(new Runnable() {
@@ -221,9 +223,14 @@ public class FileActivity extends Activity {
 				                	  mTextView.setText("Connection timed out");
 				                  }
 							});
-						} catch (SocketException e) {
-							Toast toast = Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG);
-					    	toast.show();
+						} catch (final SocketException e) {
+							runOnUiThread(new Runnable() {
+				                  @Override
+				                  public void run() {
+									  Toast toast = Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG);
+									  toast.show();
+				                  }
+							});
 					    } catch (IOException e) {
 					    	runOnUiThread(new Runnable() {
 				                  @Override

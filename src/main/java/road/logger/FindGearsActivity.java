@@ -141,6 +141,17 @@ public class FindGearsActivity extends Activity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			if (mGdOsw != null)
+				mGdOsw.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+
 	private void enableLocationSettings() {
 		Intent settingsIntent = new Intent(
 				Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -235,8 +246,9 @@ public class FindGearsActivity extends Activity implements
 
 	private void confirmGear(String gear) {
 		try {
-			mGdOsw.append(gear + "," + mRpm.getText().toString() + "," + mSpeed
-					+ "\n");
+			if (mGdOsw != null)
+				mGdOsw.append(gear + "," + mRpm.getText().toString() + "," + mSpeed
+						+ "\n");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -291,8 +303,8 @@ public class FindGearsActivity extends Activity implements
 			mSensorManager.unregisterListener(FindGearsActivity.this);
 		mLocationManager.removeUpdates(listener);
 		try {
-			mGdOsw.flush();
-			mGdOsw.close();
+			if (mGdOsw != null)
+				mGdOsw.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -20,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindGearsActivityTest {
 
-	private final Activity gears = Robolectric.buildActivity(FindGearsActivity.class).setup().get();
+	private final ActivityController<FindGearsActivity> controller = Robolectric.buildActivity(FindGearsActivity.class).setup();
+	private final Activity gears = controller.get();
+	private final File gd = new File(Environment.getExternalStorageDirectory(), "gd.csv");
 	private final ShadowLocationManager gps = shadowOf((LocationManager) gears.getSystemService(Context.LOCATION_SERVICE));
 	private final ViewSwitcher switcher = (ViewSwitcher) gears.findViewById(R.id.profileSwitcher);
 
@@ -50,7 +53,7 @@ public class FindGearsActivityTest {
 			gears.findViewById(buttons[i]).performClick();
 		}
 		assertEquals("1,2000,5.5\n2,2000,11.0\n3,2000,16.25\n",
-				new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "gd.csv").toPath())));
+				new String(Files.readAllBytes(gd.toPath())));
 		assertEquals(0, switcher.getDisplayedChild());
 	}
 
@@ -67,5 +70,22 @@ public class FindGearsActivityTest {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		start("3", "2000");
 		assertEquals(gears.getString(R.string.gps_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void logsASecondRunAfterPauseAndResume() throws Exception {
+		start("1", "2000");
+		gears.findViewById(R.id.gear_1).performClick();
+		controller.pause().resume();
+		start("1", "3000");
+		gears.findViewById(R.id.gear_1).performClick();
+		assertEquals("1,2000,0.0\n1,3000,0.0\n", new String(Files.readAllBytes(gd.toPath())));
+	}
+
+	@Test
+	public void unopenableGearFileDoesNotCrash() {
+		gd.delete();
+		gd.mkdir();
+		Robolectric.buildActivity(FindGearsActivity.class).setup().pause().stop().destroy();
 	}
 }
